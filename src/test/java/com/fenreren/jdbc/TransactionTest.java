@@ -1,0 +1,51 @@
+package com.fenreren.jdbc;
+
+import com.fenreren.jdbc.Db.User;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import shz.p.PRException;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Transactions in both connection modes: pooled (of(url, props)) and thread-local (of(DataSource)).
+ */
+class TransactionTest {
+    private static JdbcServer server(boolean pooled) {
+        return pooled ? Db.pooled(Db.URL) : Db.threadLocal(Db.URL);
+    }
+
+    private static List<String> names(JdbcServer server) {
+        return server.apply((ep, e) -> e.<User>selectList(ep, User.class, null, List.of("id"))).stream().map(u -> u.userName).toList();
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void aFailingStatementRollsBackToItsSavepointAndEarlierWorkIsCommitted(boolean pooled) {
+        Db.resetUsers(Db.URL);
+        JdbcServer server = server(pooled);
+        assertThrows(PRException.class, () -> server.accept((ep, e) -> {
+            e.insert(ep, new User("kept", 1));
+            e.insert(ep, new User(null, 2));
+        }));
+        assertEquals(List.of("kept"), names(server));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void aReadThenAWriteInOneCallAfterAnEarlierWrite(boolean pooled) {
+        Db.resetUsers(Db.URL);
+        JdbcServer server = server(pooled);
+        server.accept((ep, e) -> e.insert(ep, new User("first", 1)), false);
+        server.accept((ep, e) -> {
+            User first = e.selectOne(ep, User.class, false, Db.where(Db.MYSQL.eq("user_name"), "first"));
+            first.age = 2;
+            e.updateById(ep, first);
+            e.insert(ep, new User("second", 3));
+        });
+        assertEquals(List.of("first", "second"), names(server));
+        assertEquals(2, server.apply((ep, e) -> e.<User>selectById(ep, User.class, 1L)).age);
+    }
+}
