@@ -277,21 +277,25 @@ public class JdbcServer {
             }
             while (queue.size() > 0) values.add(queue.remove());
             if (values.size() > 0) consumer.accept(values);
+            // A failure of the producer, such as a bad query, is thrown here rather than lost.
+            future.join();
         }, close);
     }
 
     /**
-     * Counts down the current latch first if the other side is marked as waiting, so that the two
-     * sides cannot both sleep. Then it installs a fresh single-count latch and waits on it, with
-     * the wait flag set only for the duration of the await. Interruption is absorbed with a short
-     * pause, so callers re-check their loop condition and never see the exception.
+     * Counts down the current latch first if the other side is marked as waiting. Then it installs a
+     * fresh single-count latch and waits on it, with the wait flag set only for the duration of the
+     * await. The other side may check the flag just before it is set and so miss it, which would
+     * leave both sides asleep; the wait therefore lasts at most 100 milliseconds. Interruption is
+     * absorbed with a short pause, so callers re-check their loop condition and never see the
+     * exception.
      */
     private void wait0(AtomicReference<CountDownLatch> latch, AtomicBoolean wait, AtomicBoolean down) {
         if (down.get()) latch.get().countDown();
         latch.set(new CountDownLatch(1));
         try {
             wait.set(true);
-            latch.get().await();
+            latch.get().await(100, TimeUnit.MILLISECONDS);
             wait.set(false);
         }
         catch (InterruptedException e) {
