@@ -488,7 +488,7 @@ public class JdbcServer {
          * runs of digits. Otherwise the text before the first space, extended up to the next
          * occurrence of the line's first character, is used as the separator regex. The first
          * field becomes the tag and the rest become the data, and fewer than two fields yields
-         * null. A line with nothing after its leading whitespace throws an index error.
+         * null, as does a line that fits neither format, so it is skipped.
          */
         private static MatchInfo fromString(String s) {
             int idx = s.indexOf(" ");
@@ -496,7 +496,7 @@ public class JdbcServer {
             String[] data;
             if (idx == 0) {
                 ++idx;
-                while (Character.isWhitespace(s.charAt(idx))) {
+                while (idx < s.length() && Character.isWhitespace(s.charAt(idx))) {
                     ++idx;
                 }
                 data = s.substring(idx).split("\\d+");
@@ -506,6 +506,8 @@ public class JdbcServer {
                 StringBuilder sb = new StringBuilder().append(s, 0, idx);
                 while (true) {
                     ++idx;
+                    // no second separator after the space: not a line of this format
+                    if (idx == s.length()) return null;
                     if (s.charAt(idx) == c) {
                         break;
                     }
@@ -564,9 +566,11 @@ public class JdbcServer {
                             // Each table runs through its own accept call, so in thread-local mode
                             // every worker thread uses its own connection.
                             accept((ep0, e0) -> match0(ep0, e0, tnp, fetchSize, maxRow, limit, bookFunc, matchFunc, matchInfoList, result));
+                            // counted whether or not process messages are asked for, as the latch waits on it
+                            int left = unCompleted.decrementAndGet();
                             if (process != null)
-                                process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - l, unCompleted.decrementAndGet(), limit.get()));
-                            if (limit.get() <= 0 || unCompleted.get() <= 0) {
+                                process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - l, left, limit.get()));
+                            if (limit.get() <= 0 || left <= 0) {
                                 if (latch.getCount() == 1) latch.countDown();
                                 if (!es.isShutdown()) es.shutdownNow();
                             }
