@@ -134,7 +134,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
         if (databases.length == 0) return;
         Validator.requireNon(Arrays.stream(databases).parallel().anyMatch(R::isBlank));
 
-        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).backupDatabase(database, disk)).toArray(String[]::new));
+        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).backupDatabase(disk, database)).toArray(String[]::new));
     }
 
     // 还原数据库
@@ -144,6 +144,6 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
         if (databases.length == 0) return;
         Validator.requireNon(Arrays.stream(databases).parallel().anyMatch(R::isBlank));
 
-        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).restoreDatabase(database, disk)).toArray(String[]::new));
+        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).restoreDatabase(disk, database)).toArray(String[]::new));
     }
 }
