@@ -642,6 +642,15 @@ public abstract class JdbcExecutor {
      */
 
     /**
+     * COLUMN_DEF is an SQL expression, as MariaDB gives it: NULL for no default, and a string in
+     * single quotes. The model holds the value itself, as MySQL gives it.
+     */
+    private static String columnDef(String def) {
+        if (def == null || "NULL".equalsIgnoreCase(def)) return null;
+        return def.length() > 1 && def.startsWith("'") && def.endsWith("'") ? def.substring(1, def.length() - 1).replace("''", "'") : def;
+    }
+
+    /**
      * The tables of the connection's own catalog and schema.
      */
     public List<Table> getTables(EP ep, String tableNamePattern) {
@@ -673,7 +682,7 @@ public abstract class JdbcExecutor {
                         column.setColumnSize(rs.getInt("COLUMN_SIZE"));
                         column.setDecimalDigits(rs.getInt("DECIMAL_DIGITS"));
                         column.setNullable(rs.getInt("NULLABLE"));
-                        column.setColumnDef(rs.getString("COLUMN_DEF"));
+                        column.setColumnDef(columnDef(rs.getString("COLUMN_DEF")));
                         column.setRemarks(rs.getString("REMARKS"));
                         table.getColumns().add(column);
                     }

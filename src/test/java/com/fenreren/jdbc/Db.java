@@ -38,6 +38,8 @@ final class Db {
         Properties props = new Properties();
         props.setProperty("user", USER);
         props.setProperty("password", PASSWORD);
+        // Connector/J reads table comments (the REMARKS of getTables) only from information_schema
+        props.setProperty("useInformationSchema", "true");
         return props;
     }
 
