@@ -268,7 +268,8 @@ public class OracleSqlBuilder implements SqlBuilder {
 
     /**
      * Wraps the query with rownum bounds: the inner query keeps rows up to getMax, and the outer
-     * one keeps rn at or above getMin, so both ends are inclusive and 1-based.
+     * one keeps rn above getMin, the 0-based offset, so the page holds rows getMin + 1 to getMax
+     * of the 1-based rownum.
      */
     @Override
     public final String pageSql(String sql, PageInfo<?> pageInfo) {
@@ -295,13 +296,16 @@ public class OracleSqlBuilder implements SqlBuilder {
             idx = s.indexOf("WHERE", len);
         }
         if(idx == -1) {
-            s = s + " where rownum <= " + pageInfo.getMax();
+            // The condition goes before an order by, which has to stay last.
+            int order = s.indexOf(" order by", len);
+            if(order == -1) order = s.length();
+            s = s.substring(0, order) + " where rownum <= " + pageInfo.getMax() + s.substring(order);
         } else {
             // idx + 6 skips "where " so the rownum bound becomes the first condition and the
             // original conditions follow after "and".
             s = s.substring(0, idx + 6) + "rownum <= " + pageInfo.getMax() + " and " + s.substring(idx + 6);
         }
-        return "select * from (select rownum rn," + s + ")rot where rot.rn >= " + pageInfo.getMin();
+        return "select * from (select rownum rn," + s + ")rot where rot.rn > " + pageInfo.getMin();
     }
 
     @Override
