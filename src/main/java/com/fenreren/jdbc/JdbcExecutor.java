@@ -289,8 +289,8 @@ public abstract class JdbcExecutor {
             boolean isId = field.isAnnotationPresent(Id.class);
             if (isId) idIndex = i;
             Object v = AccessibleHelp.getField(field, val);
-            if (columns == null || isId ? R.nonBlank(v) || columns != null && columns.contains(columnNames[i]) : columns.contains(columnNames[i]))
-                cp.put(columnNames[i], v);
+            boolean listed = columns != null && columns.contains(columnNames[i]);
+            if (listed || (columns == null || isId) && R.nonBlank(v)) cp.put(columnNames[i], v);
         }
         return new MetaObject(val, cls, fieldNames, columnNames, cp, idIndex, fields);
     }
