@@ -421,9 +421,8 @@ public abstract class JdbcExecutor {
     }
 
     public void batchDeleteById(EP ep, boolean commit, Class<?> cls, Collection<?> ids, int batchSize) {
-        Map<String, List<List<Object>>> batches = new LinkedHashMap<>();
-        ids.forEach(id -> add(batches, sqlBuilder.delete(tnp(cls)) + sqlBuilder.where(sqlBuilder.eq(columnName(idField(cls)))), Collections.singletonList(id)));
-        batch(ep, commit, batchSize, batches);
+        String sql = sqlBuilder.delete(tnp(cls)) + sqlBuilder.where(sqlBuilder.eq(columnName(idField(cls))));
+        batch(ep, commit, batchSize, Map.of(sql, ToList.collect(ids.stream().map(Collections::<Object>singletonList))));
     }
 
     // sets the columns of mo but its id on the rows of where, on every row without one
