@@ -29,8 +29,10 @@ public final class AccessibleHelp {
      * The instance fields of cls and its superclasses, superclass fields first, made accessible.
      */
     public static List<Field> fields(Class<?> cls) {
+        List<Field> cached = FIELDS.get(cls);
+        if (cached != null) return cached;
+        List<Field> fields = cls.getSuperclass() == null ? new ArrayList<>() : new ArrayList<>(fields(cls.getSuperclass()));
         return FIELDS.computeIfAbsent(cls, c -> {
-            List<Field> fields = c.getSuperclass() == null ? new ArrayList<>() : new ArrayList<>(fields(c.getSuperclass()));
             for (Field field : c.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
                 field.setAccessible(true);

@@ -239,9 +239,8 @@ public class JdbcServer {
         AtomicReference<CountDownLatch> latch = new AtomicReference<>();
         AtomicBoolean waitFrom = new AtomicBoolean();
         AtomicBoolean waitTo = new AtomicBoolean();
-        // The producer reads on a pool thread and keeps its own connection only when the source
-        // and target servers differ. When they are the same server, it must hand its thread-local
-        // connection back, because the consumer side uses one too.
+        // The producer reads on a pool thread with its own connection. In thread-local mode it is
+        // closed when reading ends; in pooled mode it is committed only when the servers differ.
         CompletableFuture<Void> future = CompletableFuture.runAsync(() -> accept((ep, e) -> {
             e.consumer(ep, cls, limit, t -> {
                 if (filter != null && !filter.test(t)) return;
@@ -255,7 +254,7 @@ public class JdbcServer {
             // released here. Otherwise it would only notice the end of the future after some other
             // wake-up.
             if (waitTo.get()) latch.get().countDown();
-        }, this != to));
+        }, this != to || threadLocal != null));
         //先等待生产者填充队列
         wait0(latch, waitTo, waitFrom);
         to.accept((ep, e) -> {

@@ -2,11 +2,16 @@ package com.fenreren.jdbc;
 
 import com.fenreren.jdbc.Db.User;
 import com.fenreren.jdbc.annotation.Table;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import shz.p.PRException;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -86,6 +91,23 @@ class BulkTest {
             return u.id == 5;
         });
         assertEquals(List.of("3:user3:0", "4:z:4", "5:user5:50", "6:user6:6"), rows(server, User.class).subList(2, 6));
+    }
+
+    private static int connections(Connection conn) throws SQLException {
+        try (ResultSet rs = conn.createStatement().executeQuery("show status like 'Threads_connected'")) {
+            rs.next();
+            return rs.getInt(2);
+        }
+    }
+
+    @Test
+    void threadLocalUpdateByIdLeavesNoConnectionOpen() throws SQLException {
+        JdbcServer server = fill(false, 4);
+        try (Connection conn = DriverManager.getConnection(Db.URL, Db.props())) {
+            int before = connections(conn);
+            for (int i = 0; i < 3; i++) server.updateById(true, User.class, (User u) -> u.id == 1, 2, Db.where(Db.MYSQL.ge("age"), 0));
+            assertTrue(connections(conn) <= before);
+        }
     }
 
     @ParameterizedTest
