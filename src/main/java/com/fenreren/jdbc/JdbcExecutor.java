@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -687,11 +688,14 @@ public abstract class JdbcExecutor {
                     }
                 }
                 try (ResultSet rs = metaData.getPrimaryKeys(cat, table.getTableSchem(), table.getTableName())) {
+                    // The rows come in column-name order; the key's own order is KEY_SEQ
+                    Map<Short, PrimaryKey> keys = new TreeMap<>();
                     while (rs.next()) {
                         PrimaryKey primaryKey = new PrimaryKey();
                         primaryKey.setColumnName(rs.getString("COLUMN_NAME"));
-                        table.getPrimaryKeys().add(primaryKey);
+                        keys.put(rs.getShort("KEY_SEQ"), primaryKey);
                     }
+                    table.getPrimaryKeys().addAll(keys.values());
                 }
                 tables.add(table);
             }

@@ -3,6 +3,7 @@ package com.fenreren.jdbc;
 import com.fenreren.jdbc.generator.DefaultGenerator;
 import com.fenreren.jdbc.generator.MitGenerator;
 import com.fenreren.jdbc.model.Column;
+import com.fenreren.jdbc.model.PrimaryKey;
 import com.fenreren.jdbc.model.Table;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,7 @@ class MetadataTest {
                         + " status tinyint not null default 1 comment '状态：0-禁用，1-启用',"
                         + " amount decimal(10,2) comment '金额', order_title varchar(50) not null comment '标题',"
                         + " create_time datetime, creator varchar(20) default 'it''s') comment '订单表'",
-                "create table g_order_detail(id bigint primary key, order_id bigint) comment '订单明细表'");
+                "create table g_order_detail(id bigint, order_id bigint, primary key(order_id, id)) comment '订单明细表'");
     }
 
     private static String describe(Table table) {
@@ -57,6 +58,9 @@ class MetadataTest {
         assertEquals("id", table.getPrimaryKeys().get(0).getColumnName());
         List<Table> both = server.apply((ep, e) -> e.getTables(ep, "jdbc_test", null, "g\\_order%", new String[]{"TABLE"}));
         assertEquals(List.of("g_order_detail", "g_order_info"), both.stream().map(Table::getTableName).toList());
+        // Keys come in KEY_SEQ order, not in the name order of getPrimaryKeys' rows
+        assertEquals(List.of("order_id", "id"), both.get(0).getPrimaryKeys().stream().map(PrimaryKey::getColumnName).toList());
+        assertTrue(Db.MYSQL.createTable(both.get(0)).contains("PRIMARY KEY (`order_id`,`id`)"));
     }
 
     @Test
