@@ -32,6 +32,7 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import javax.sql.DataSource;
 
@@ -427,10 +428,11 @@ public class JdbcServer {
         private final int len;
         /**
          * Tracks, per table and per column, which entries of data have already matched. A value is
-         * matched at most once per column, and the table entry is discarded once all entries have
-         * matched.
+         * matched at most once per column. The info completes when every entry has matched in some
+         * column of one table, and that table's entry is then discarded.
          */
         private final Map<String/*tableName*/, Map<String/*columnName*/, boolean[]>> booksMap;
+        // len once the info has completed in some table, else 0
         private final AtomicInteger completedCount;
         private final String uuid;
 
@@ -444,9 +446,10 @@ public class JdbcServer {
         }
 
         /**
-         * Marks the first unmatched entry that equals columnValue under matchFunc, where a null
-         * result counts as no match. When the last entry matches, bookFunc decides whether this
-         * completion is reported and counted against limit.
+         * Marks the first entry unmatched in this column that equals columnValue under matchFunc,
+         * where a null result counts as no match. When every entry has then matched in some column
+         * of the table, the info completes once only, and bookFunc decides whether this completion
+         * is reported and counted against limit.
          */
         private void match(String tableName, String columnName, Object columnValue, AtomicInteger limit, Function<String, Boolean> bookFunc, BiFunction<Object/*数据库取出的数据*/, Object/*原数据*/, Boolean> matchFunc, Consumer<String> result) {
             if (completedCount.get() >= len) return;
@@ -457,9 +460,8 @@ public class JdbcServer {
                 if (book[i]) continue;
                 Boolean m = matchFunc.apply(columnValue, data.get(i));
                 if (m != null && m) {
-                    completedCount.incrementAndGet();
                     book[i] = true;
-                    if (completedCount.get() >= len) {
+                    if (IntStream.range(0, len).allMatch(j -> books.values().stream().anyMatch(b -> b[j])) && completedCount.getAndSet(len) < len) {
                         var flag = bookFunc.apply(uuid);
                         if (flag != null && flag) {
                             limit.decrementAndGet();

@@ -11,10 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,6 +81,23 @@ class MatchTest {
         assertTrue(result.contains("[i1],tableName=m_item,columnName=code"));
         assertTrue(result.stream().anyMatch(s -> s.startsWith("[person],tableName=m_person")));
         assertEquals("[none],data=zzz", result.get(result.size() - 1));
+    }
+
+    @Test
+    void anInfoCompletesOnlyWhenOneTableHoldsAllItsData() {
+        // split's data stands in two tables, whole's in one; dave stands in two columns of one row
+        Db.run(Db.URL, "drop table if exists n_a", "drop table if exists n_b", "drop table if exists n_c", "drop table if exists n_two",
+                "create table n_a(id int primary key, name varchar(20), phone varchar(20))", "create table n_b like n_a", "create table n_c like n_a",
+                "create table n_two(id int primary key, name varchar(20), nick varchar(20))",
+                "insert into n_a values(1, 'Ann', '111'), (2, 'Bob', '222')", "insert into n_b values(1, 'Cid', '333'), (2, 'Dee', '444')",
+                "insert into n_c values(1, 'Eve', '555'), (2, 'Ann', '999')", "insert into n_two values(1, 'dave', 'dave')");
+        List<TNP> tnps = Stream.of("n_a", "n_b", "n_c", "n_two").map(t -> TNP.of().tableName(t)).toList();
+        for (ExecutorService es : Arrays.asList(null, Executors.newFixedThreadPool(3))) {
+            List<String> result = Collections.synchronizedList(new ArrayList<>());
+            List<MatchInfo> infos = MatchInfo.fromInputStream(new ByteArrayInputStream(", ,split,Ann,444\n, ,whole,Cid,333\n, ,dave,dave,nowhere\n".getBytes()));
+            Db.pooled(Db.URL).match(tnps, 100, Integer.MAX_VALUE, s -> true, Objects::equals, infos, result::add, null, es);
+            assertEquals(List.of("[whole],tableName=n_b,columnName=phone", "\n\n", "未匹配信息:", "[split],data=Ann,444", "[dave],data=dave,nowhere"), result);
+        }
     }
 
     @Test
