@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -53,6 +54,8 @@ public class JdbcServer {
     protected DataSource dataSource;
     protected final ThreadLocal<EP> threadLocal;
     protected ObjectPool<EP> pool;
+    // In pooled mode, the wrapper the current thread has borrowed for the call it is in.
+    private final ThreadLocal<EP> borrowed = new ThreadLocal<>();
 
     protected JdbcServer(JdbcExecutor executor, DataSource dataSource) {
         this.executor = executor;
@@ -76,18 +79,20 @@ public class JdbcServer {
     }
 
     public final void setPool(String url, Properties prop, int capacity, int maxIdle) {
-        try {
-            pool = getPool(DriverManager.getConnection(url, prop), capacity, maxIdle);
-        }
-        catch (SQLException e) {
-            throw PRException.of(e);
-        }
+        pool = getPool(() -> DriverManager.getConnection(url, prop), capacity, maxIdle);
     }
 
-    private ObjectPool<EP> getPool(Connection conn, int capacity, int maxIdle) {
-        // Every pooled wrapper is built around the same single connection opened in setPool.
-        // Closing one wrapper therefore closes that shared connection for the others.
-        return new ObjectPool<>(() -> new EP(conn), ep -> {
+    private ObjectPool<EP> getPool(Callable<Connection> conn, int capacity, int maxIdle) {
+        // Each pooled wrapper opens a connection of its own when the pool creates it; a failure to
+        // open surfaces on that call. Destroying a wrapper closes only its own connection.
+        return new ObjectPool<>(() -> {
+            try {
+                return new EP(conn.call());
+            }
+            catch (Exception e) {
+                throw PRException.of(e);
+            }
+        }, ep -> {
             if (ep.conn != null) {
                 try {
                     ep.conn.close();
@@ -111,12 +116,7 @@ public class JdbcServer {
         catch (ClassNotFoundException e) {
             throw PRException.of(e);
         }
-        try {
-            pool = getPool(DriverManager.getConnection(url, username, password), capacity, maxIdle);
-        }
-        catch (SQLException e) {
-            throw PRException.of(e);
-        }
+        pool = getPool(() -> DriverManager.getConnection(url, username, password), capacity, maxIdle);
     }
 
     public final JdbcExecutor getExecutor() {
@@ -169,14 +169,15 @@ public class JdbcServer {
     }
 
     /**
-     * Runs func with a connection wrapper and this server's executor. In pooled mode, close
-     * commits pending work when autocommit is off. In thread-local mode, close is passed to the
+     * Runs func with a connection wrapper and this server's executor. In pooled mode, each thread
+     * borrows a wrapper with a connection of its own, and close commits pending work when
+     * autocommit is off. In thread-local mode, close is passed to the
      * executor's close and also drops the thread's wrapper, so the next call on this thread opens
      * a new connection. Any failure goes through catchThrow first and is rethrown wrapped.
      */
     public final <T> T apply(BiFunction<EP, JdbcExecutor, T> func, boolean close) {
         if (threadLocal == null) {
-            return pool.apply(ep -> {
+            Function<EP, T> call = ep -> {
                 try {
                     var t = func.apply(ep, executor);
                     return t;
@@ -190,6 +191,17 @@ public class JdbcServer {
                         if (!ep.conn.getAutoCommit()) ep.conn.commit();
                     }
                     catch (SQLException ignored) {}
+                }
+            };
+            // A call made inside another call on this thread runs on the wrapper it already holds.
+            EP held = borrowed.get();
+            return held != null ? call.apply(held) : pool.apply(ep -> {
+                borrowed.set(ep);
+                try {
+                    return call.apply(ep);
+                }
+                finally {
+                    borrowed.remove();
                 }
             });
         }
@@ -240,8 +252,8 @@ public class JdbcServer {
         AtomicReference<CountDownLatch> latch = new AtomicReference<>();
         AtomicBoolean waitFrom = new AtomicBoolean();
         AtomicBoolean waitTo = new AtomicBoolean();
-        // The producer reads on a pool thread with its own connection. In thread-local mode it is
-        // closed when reading ends; in pooled mode it is committed only when the servers differ.
+        // The producer reads on a pool thread with its own connection, which is committed (and in
+        // thread-local mode closed) when reading ends.
         CompletableFuture<Void> future = CompletableFuture.runAsync(() -> accept((ep, e) -> {
             e.consumer(ep, cls, limit, t -> {
                 if (filter != null && !filter.test(t)) return;
@@ -255,7 +267,7 @@ public class JdbcServer {
             // released here. Otherwise it would only notice the end of the future after some other
             // wake-up.
             if (waitTo.get()) latch.get().countDown();
-        }, this != to || threadLocal != null));
+        }));
         //先等待生产者填充队列
         wait0(latch, waitTo, waitFrom);
         to.accept((ep, e) -> {

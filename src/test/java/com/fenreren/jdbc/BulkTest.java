@@ -73,7 +73,7 @@ class BulkTest {
             u.userName = "x" + u.age;
             u.age = u.age * 10;
             return u.age <= 20;
-        }, 2, List.of("user_name"), null);
+        }, 1, List.of("user_name"), null);
         assertEquals(List.of("1:x1:1", "2:x2:2", "3:user3:3"), rows(server, User.class).subList(0, 3));
 
         server.updateById(true, User.class, (User u) -> {

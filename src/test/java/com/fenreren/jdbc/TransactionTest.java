@@ -1,16 +1,23 @@
 package com.fenreren.jdbc;
 
 import com.fenreren.jdbc.Db.User;
+import com.fenreren.jdbc.db.DBHelp;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import shz.p.PRException;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Transactions in both connection modes: pooled (of(url, props)) and thread-local (of(DataSource)).
+ * Connections and transactions in both connection modes: pooled (of(url, props)) and thread-local (of(DataSource)).
  */
 class TransactionTest {
     private static JdbcServer server(boolean pooled) {
@@ -47,5 +54,17 @@ class TransactionTest {
         });
         assertEquals(List.of("first", "second"), names(server));
         assertEquals(2, server.apply((ep, e) -> e.<User>selectById(ep, User.class, 1L)).age);
+    }
+
+    @Test
+    void aPooledServerWithFewIdleConnectionsStillAnswersAfterThreadsShareIt() throws Exception {
+        Db.resetUsers(Db.URL);
+        JdbcServer server = JdbcServer.of(DBHelp.getDefaultJdbcExecutor(Db.URL), Db.URL, Db.props(), 10, 1);
+        server.accept((ep, e) -> e.insert(ep, new User("a", 1)));
+        Callable<Integer> slowRead = () -> server.apply((ep, e) -> e.selectList(ep, User.class, false, "select * from t_user where sleep(0.2) = 0").size());
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        for (Future<Integer> read : threads.invokeAll(Collections.nCopies(4, slowRead))) assertEquals(1, read.get());
+        threads.shutdown();
+        assertEquals(List.of("a"), names(server));
     }
 }
