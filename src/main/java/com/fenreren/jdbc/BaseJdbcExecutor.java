@@ -263,12 +263,13 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
         int size = list.size();
         for (int i = 1; i < size; i++) {
             for (int j = i - 1; j > -1; j--) {
-                // Once merge0 removes index i, size shrinks and the remaining items shift left.
-                // The guard on i < size stops the loop from reading past the end.
+                // Once merge0 removes index i, size shrinks and the remaining items shift left, so
+                // the item now at i is compared again from i - 1 down. The guard on i < size stops
+                // the loop from reading past the end.
                 if (i < size && equals(list.get(j), list.get(i))) {
                     merge0(list, j, i);
                     --size;
-                    j++;
+                    j = i;
                 }
             }
         }
@@ -283,8 +284,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
     }
 
     /**
-     * Collection fields are ignored. Scalar fields count as equal when both are null or their
-     * hashCodes match, so equal hash codes alone are enough.
+     * Collection fields are ignored. Scalar fields count as equal when both are null or equal.
      */
     private <T> boolean equals(T t1, T t2) {
         if (t1 == null && t2 == null) {
@@ -300,7 +300,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                 Object obj1 = AccessibleHelp.getField(field, t1);
                 Object obj2 = AccessibleHelp.getField(field, t2);
                 if ((obj1 == null && obj2 == null) ||
-                        (obj1 != null && obj2 != null && obj1.hashCode() == obj2.hashCode())) {
+                        (obj1 != null && obj1.equals(obj2))) {
                     continue;
                 } else {
                     return false;

@@ -42,8 +42,8 @@ class JavaReadTest {
         Db.run(Db.URL, "drop table if exists t_order", "drop table if exists t_customer",
                 "create table t_customer(id bigint primary key, name varchar(20))",
                 "create table t_order(id bigint primary key, customer_id bigint, amount decimal(10,2))",
-                "insert into t_customer values(1, 'ann'), (2, 'ben')",
-                "insert into t_order values(10, 1, 1.50), (11, 1, 2.50), (20, 2, 9.00)");
+                "insert into t_customer values(1, 'ann'), (2, 'ben'), (3, 'Aa'), (4, 'BB')",
+                "insert into t_order values(10, 1, 1.50), (11, 1, 2.50), (20, 2, 9.00), (30, 3, 1), (31, 4, 1), (32, 3, 1), (33, 4, 1)");
     }
 
     private static List<Integer> ages(List<User> users) {
@@ -159,10 +159,14 @@ class JavaReadTest {
         List<Customer> merged = server.apply((ep, e) -> e.selectList(ep, Customer.class, true, "select c.id, c.name,"
                 + " o.id as `orders.id`, o.amount as `orders.amount`, o.id as `orderSet.id`"
                 + " from t_customer c join t_order o on o.customer_id = c.id order by c.id, o.id"));
-        assertEquals(List.of("ann", "ben"), merged.stream().map(c -> c.name).toList());
+        assertEquals(List.of("ann", "ben", "Aa", "BB"), merged.stream().map(c -> c.name).toList());
         assertEquals(List.of(10L, 11L), merged.get(0).orders.stream().map(o -> o.id).toList());
         assertEquals(2, merged.get(0).orderSet.size());
         assertEquals(1, merged.get(1).orders.size());
+        // the rows of one parent are apart, and "Aa" and "BB" have the same hashCode
+        List<Customer> apart = server.apply((ep, e) -> e.selectList(ep, Customer.class, true, "select c.name, o.id as `orders.id`"
+                + " from t_customer c join t_order o on o.customer_id = c.id where c.id > 2 order by o.id"));
+        assertEquals(List.of("Aa[30, 32]", "BB[31, 33]"), apart.stream().map(c -> c.name + c.orders.stream().map(o -> o.id).toList()).toList());
 
         List<Map> maps = server.apply((ep, e) -> e.selectList(ep, Map.class, false, JOIN, 2));
         assertEquals(20L, ((Number) maps.get(0).get("orders.id")).longValue());
