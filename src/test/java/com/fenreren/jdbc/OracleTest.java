@@ -4,6 +4,7 @@ import com.fenreren.jdbc.annotation.Id;
 import com.fenreren.jdbc.annotation.Table;
 import com.fenreren.jdbc.db.DefaultOracleJdbcExecutor;
 import com.fenreren.jdbc.db.OracleSqlBuilder;
+import com.fenreren.jdbc.sql.WhereWrapper;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -120,6 +122,21 @@ class OracleTest {
         assertEquals(List.of(11, 12, 13, 14, 15, 16, 17, 18, 19, 20), second.getData().stream().map(u -> u.age).toList());
         PageInfo<OraUser> last = server.apply((ep, e) -> e.page(ep, OraUser.class, PageInfo.<OraUser>of(3, 10), (com.fenreren.jdbc.sql.WhereWrapper) null, List.of("ID")));
         assertEquals(List.of(21, 22, 23), last.getData().stream().map(u -> u.age).toList());
+    }
+
+    @Test
+    void likeAndExistsConditions() {
+        server.accept((ep, e) -> e.batchInsert(ep, true, List.of(new OraUser(1, "ann", 1), new OraUser(2, "nora", 2), new OraUser(3, "ben", 3)), 0));
+        Function<WhereWrapper, List<Long>> ids = where -> server.apply((ep, e) -> e.<OraUser>selectList(ep, OraUser.class, where, List.of("ID"))).stream().map(u -> u.id).toList();
+        assertEquals(List.of(1L, 3L), ids.apply(Db.where(ORACLE.likeLeft("USER_NAME"), "n")));
+        assertEquals(List.of(2L), ids.apply(Db.where(ORACLE.likeRight("USER_NAME"), "n")));
+        assertEquals(List.of(1L, 2L), ids.apply(Db.where(ORACLE.like("USER_NAME"), "a")));
+        assertEquals(List.of(2L), ids.apply(Db.where(ORACLE.likeLeft("USER_NAME", "a"))));
+        assertEquals(List.of(3L), ids.apply(Db.where(ORACLE.likeRight("USER_NAME", "b"))));
+        assertEquals(List.of(2L), ids.apply(Db.where(ORACLE.like("USER_NAME", "o"))));
+        TNP users = TNP.of().tableSchem("APP").tableName("T_ORA_USER");
+        assertEquals(List.of(1L, 2L, 3L), ids.apply(Db.where(ORACLE.exists(users, ORACLE.eq("USER_NAME")), "ben")));
+        assertEquals(List.of(), ids.apply(Db.where(ORACLE.exists(users, ORACLE.eq("USER_NAME")), "zed")));
     }
 
     @Test

@@ -52,6 +52,17 @@ class ReadTest {
     }
 
     @Test
+    void likeFormsAndExists() {
+        assertEquals(List.of("user03", "user13", "user23"), names(service.selectList(Db.where(Db.MYSQL.likeLeft("user_name"), "3"), List.of("age")).getPayload()));
+        assertEquals(List.of("user20", "user21", "user22", "user23"), names(service.selectList(Db.where(Db.MYSQL.likeRight("user_name"), "user2"), List.of("age")).getPayload()));
+        assertEquals(List.of("user21"), names(service.selectList(Db.where(Db.MYSQL.like("email_addr"), "1@"), null).getPayload()));
+        assertEquals(9, service.selectCount(Db.where(Db.MYSQL.like("user_name", "r0"))).getPayload());
+        TNP users = TNP.of().tableName("t_user");
+        assertEquals(23, service.selectCount(Db.where(Db.MYSQL.exists(users, Db.MYSQL.eq("user_name")), "user05")).getPayload());
+        assertEquals(0, service.selectCount(Db.where(Db.MYSQL.exists(users, Db.MYSQL.eq("user_name")), "nobody")).getPayload());
+    }
+
+    @Test
     void readsByExampleValue() {
         User example = new User(null, 6);
         assertEquals(List.of("user06"), names(service.selectList(example).getPayload()));

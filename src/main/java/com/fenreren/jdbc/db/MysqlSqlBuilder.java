@@ -12,7 +12,6 @@ import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -188,35 +187,34 @@ public class MysqlSqlBuilder implements SqlBuilder {
 
     @Override
     public final String likeLeft(String columnName) {
-        // The % sits outside the placeholder, giving "like %?", which is not a quoted pattern, so
-        // the driver does not fold it into the bound value.
-        return " " + quote(columnName) + " like %?";
+        // The value stays a parameter and concat joins the % to it.
+        return " " + quote(columnName) + " like concat('%', ?)";
     }
 
     @Override
     public final String likeLeft(String columnName, Object value) {
-        // The % is placed before the quoted literal, e.g. like %'abc', not inside the quotes.
-        return " " + quote(columnName) + " like %" + toString(value);
+        // concat joins the % to the literal, e.g. like concat('%', 'abc').
+        return " " + quote(columnName) + " like concat('%', " + toString(value) + ")";
     }
 
     @Override
     public final String likeRight(String columnName) {
-        return " " + quote(columnName) + " like ?%";
+        return " " + quote(columnName) + " like concat(?, '%')";
     }
 
     @Override
     public final String likeRight(String columnName, Object value) {
-        return " " + quote(columnName) + " like " + toString(value) + "%";
+        return " " + quote(columnName) + " like concat(" + toString(value) + ", '%')";
     }
 
     @Override
     public final String like(String columnName) {
-        return " " + quote(columnName) + " like %?%";
+        return " " + quote(columnName) + " like concat('%', ?, '%')";
     }
 
     @Override
     public final String like(String columnName, Object value) {
-        return " " + quote(columnName) + " like %" + toString(value) + "%";
+        return " " + quote(columnName) + " like concat('%', " + toString(value) + ", '%')";
     }
 
     @Override
@@ -245,12 +243,12 @@ public class MysqlSqlBuilder implements SqlBuilder {
     }
 
     /**
-     * Selects the column named x from the table; the name is quoted like any other column.
+     * Selects every column of the table, so the table need hold no particular column.
      */
     @Override
     public final String exists(TNP tnp, String expr) {
         return " exists(" +
-                select(tnp, Collections.singletonList("x")) +
+                select(tnp, null) +
                 where(expr) +
                 ")";
     }

@@ -11,7 +11,6 @@ import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -181,32 +180,32 @@ public class OracleSqlBuilder implements SqlBuilder {
 
     @Override
     public final String likeLeft(String columnName) {
-        return " " + quote(columnName) + " like %?";
+        return " " + quote(columnName) + " like '%' || ?";
     }
 
     @Override
     public final String likeLeft(String columnName, Object value) {
-        return " " + quote(columnName) + " like %" + toString(value);
+        return " " + quote(columnName) + " like '%' || " + toString(value);
     }
 
     @Override
     public final String likeRight(String columnName) {
-        return " " + quote(columnName) + " like ?%";
+        return " " + quote(columnName) + " like ? || '%'";
     }
 
     @Override
     public final String likeRight(String columnName, Object value) {
-        return " " + quote(columnName) + " like " + toString(value) + "%";
+        return " " + quote(columnName) + " like " + toString(value) + " || '%'";
     }
 
     @Override
     public final String like(String columnName) {
-        return " " + quote(columnName) + " like %?%";
+        return " " + quote(columnName) + " like '%' || ? || '%'";
     }
 
     @Override
     public final String like(String columnName, Object value) {
-        return " " + quote(columnName) + " like %" + toString(value) + "%";
+        return " " + quote(columnName) + " like '%' || " + toString(value) + " || '%'";
     }
 
     @Override
@@ -234,7 +233,7 @@ public class OracleSqlBuilder implements SqlBuilder {
     @Override
     public final String exists(TNP tnp, String expr) {
         return " exists(" +
-                select(tnp, Collections.singletonList("x")) +
+                select(tnp, null) +
                 where(expr) +
                 ")";
     }
