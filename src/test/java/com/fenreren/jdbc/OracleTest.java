@@ -122,6 +122,11 @@ class OracleTest {
         assertEquals(List.of(11, 12, 13, 14, 15, 16, 17, 18, 19, 20), second.getData().stream().map(u -> u.age).toList());
         PageInfo<OraUser> last = server.apply((ep, e) -> e.page(ep, OraUser.class, PageInfo.<OraUser>of(3, 10), (com.fenreren.jdbc.sql.WhereWrapper) null, List.of("ID")));
         assertEquals(List.of(21, 22, 23), last.getData().stream().map(u -> u.age).toList());
+
+        PageInfo<OraUser> sorted = server.apply((ep, e) -> e.page(ep, OraUser.class, PageInfo.<OraUser>of(2, 10), (com.fenreren.jdbc.sql.WhereWrapper) null, List.of("AGE desc")));
+        assertEquals(List.of(13, 12, 11, 10, 9, 8, 7, 6, 5, 4), sorted.getData().stream().map(u -> u.age).toList());
+        PageInfo<OraUser> either = server.apply((ep, e) -> e.page(ep, OraUser.class, PageInfo.<OraUser>of(1, 2), Db.where(ORACLE.eq("AGE") + " or" + ORACLE.gt("AGE"), 5, 20), List.of("ID")));
+        assertEquals(List.of(5, 21), either.getData().stream().map(u -> u.age).toList());
     }
 
     @Test
@@ -137,6 +142,19 @@ class OracleTest {
         TNP users = TNP.of().tableSchem("APP").tableName("T_ORA_USER");
         assertEquals(List.of(1L, 2L, 3L), ids.apply(Db.where(ORACLE.exists(users, ORACLE.eq("USER_NAME")), "ben")));
         assertEquals(List.of(), ids.apply(Db.where(ORACLE.exists(users, ORACLE.eq("USER_NAME")), "zed")));
+    }
+
+    @Test
+    void createTableAddsOneKeyOverAllKeyColumnsAndLeavesABlankSchemaOut() {
+        server.accept((ep, e) -> e.executeBatch(ep, true, 0, "drop table if exists APP.T_ORA_LINE", "drop table if exists T_ORA_LINE_COPY",
+                "create table APP.T_ORA_LINE(ORDER_ID number(19), LINE_NO number(10), primary key(LINE_NO, ORDER_ID))"));
+        com.fenreren.jdbc.model.Table table = server.apply((ep, e) -> e.getTables(ep, null, "APP", "T_ORA_LINE", null)).get(0);
+        table.setTableSchem(null);
+        table.setTableName("T_ORA_LINE_COPY");
+        String sql = ORACLE.createTable(table);
+        server.accept((ep, e) -> e.executeBatch(ep, true, 0, sql.replace("LOGGING\nNOCOMPRESS\nNOCACHE\n", "").split(";")));
+        assertEquals(List.of("LINE_NO", "ORDER_ID"), server.apply((ep, e) -> e.getTables(ep, null, "PUBLIC", "T_ORA_LINE_COPY", null)).get(0)
+                .getPrimaryKeys().stream().map(k -> k.getColumnName()).toList());
     }
 
     @Test

@@ -266,9 +266,9 @@ public class OracleSqlBuilder implements SqlBuilder {
     }
 
     /**
-     * Wraps the query with rownum bounds: the inner query keeps rows up to getMax, and the outer
-     * one keeps rn above getMin, the 0-based offset, so the page holds rows getMin + 1 to getMax
-     * of the 1-based rownum.
+     * Wraps the whole query, so rownum numbers its rows after they are sorted and filtered: the
+     * middle query keeps rows up to getMax, and the outer one keeps rn above getMin, the 0-based
+     * offset, so the page holds rows getMin + 1 to getMax of the 1-based rownum.
      */
     @Override
     public final String pageSql(String sql, PageInfo<?> pageInfo) {
@@ -277,34 +277,7 @@ public class OracleSqlBuilder implements SqlBuilder {
         Matcher matcher = pattern.matcher(sql);
         // Throws when the query has no "select ... from" to match.
         Validator.requireNon(!matcher.find());
-        // The greedy match runs to the last from in the query, so len marks where the search for
-        // where begins.
-        int len = matcher.group(1).length();
-        // Skips the 7 characters of "select ", so the query must start with exactly that and one
-        // space.
-        String s = sql.substring(7);
-        if(s.startsWith("*")) {
-            // A bare * cannot follow "rownum rn," in Oracle, so it is qualified with the rot
-            // alias, and len moves by the 4 added characters.
-            s = "rot." + s;
-            len += 4;
-        }
-        //where
-        int idx = s.indexOf("where", len);
-        if(idx == -1) {
-            idx = s.indexOf("WHERE", len);
-        }
-        if(idx == -1) {
-            // The condition goes before an order by, which has to stay last.
-            int order = s.indexOf(" order by", len);
-            if(order == -1) order = s.length();
-            s = s.substring(0, order) + " where rownum <= " + pageInfo.getMax() + s.substring(order);
-        } else {
-            // idx + 6 skips "where " so the rownum bound becomes the first condition and the
-            // original conditions follow after "and".
-            s = s.substring(0, idx + 6) + "rownum <= " + pageInfo.getMax() + " and " + s.substring(idx + 6);
-        }
-        return "select * from (select rownum rn," + s + ")rot where rot.rn > " + pageInfo.getMin();
+        return "select * from (select rownum rn,rot.* from (" + sql + ")rot where rownum <= " + pageInfo.getMax() + ")rot where rot.rn > " + pageInfo.getMin();
     }
 
     @Override
@@ -320,8 +293,7 @@ public class OracleSqlBuilder implements SqlBuilder {
     @Override
     public String createTable(Table table) {
         StringBuilder sb = new StringBuilder();
-        // The schema is always quoted here even when null, which gives "null".
-        String schemAndName = quote(table.getTableSchem()) + "." + quote(table.getTableName());
+        String schemAndName = addQuotes(TNP.of().tableSchem(table.getTableSchem()).tableName(table.getTableName()));
         sb.append("CREATE TABLE ").append(schemAndName).append(" (");
         //columns
         for (Column column : table.getColumns()) {
@@ -350,12 +322,9 @@ public class OracleSqlBuilder implements SqlBuilder {
         }
         //primary key
         if(R.nonEmpty(table.getPrimaryKeys())) {
-            for(PrimaryKey primaryKey : table.getPrimaryKeys()) {
-                // One ALTER is issued per key column, so a table with two key columns gets two
-                // separate primary key statements.
-                sb.append("ALTER TABLE ").append(schemAndName).append(" ADD PRIMARY KEY (")
-                        .append(quote(primaryKey.getColumnName())).append(");");
-            }
+            // One ALTER adds a single primary key over all the key columns, in the model's order.
+            sb.append("ALTER TABLE ").append(schemAndName).append(" ADD PRIMARY KEY (")
+                    .append(table.getPrimaryKeys().stream().map(PrimaryKey::getColumnName).map(OracleSqlBuilder::quote).collect(Collectors.joining(","))).append(");");
         }
         return sb.toString();
     }
