@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -252,16 +253,19 @@ public class JdbcServer {
         AtomicReference<CountDownLatch> latch = new AtomicReference<>();
         AtomicBoolean waitFrom = new AtomicBoolean();
         AtomicBoolean waitTo = new AtomicBoolean();
+        AtomicBoolean stop = new AtomicBoolean();
         // The producer reads on a pool thread with its own connection, which is committed (and in
-        // thread-local mode closed) when reading ends.
+        // thread-local mode closed) when reading ends. Once the consumer side fails, the producer
+        // stops reading by throwing, and its connection is released the same way.
         CompletableFuture<Void> future = CompletableFuture.runAsync(() -> accept((ep, e) -> {
             e.consumer(ep, cls, limit, t -> {
+                if (stop.get()) throw new CancellationException();
                 if (filter != null && !filter.test(t)) return;
                 queue.offer(t);
                 // Once the queue reaches half of permits (2000 of 4000), a waiting consumer is
                 // woken so that it starts draining before the producer stalls.
                 if (waitTo.get() && queue.size() >= permits >>> 1) latch.get().countDown();
-                while (queue.size() >= permits) wait0(latch, waitFrom, waitTo);
+                while (queue.size() >= permits && !stop.get()) wait0(latch, waitFrom, waitTo);
             }, fetchSize, sql, params);
             // The consumer may be waiting on an empty queue when reading finishes, so it is
             // released here. Otherwise it would only notice the end of the future after some other
@@ -270,28 +274,33 @@ public class JdbcServer {
         }));
         //先等待生产者填充队列
         wait0(latch, waitTo, waitFrom);
-        to.accept((ep, e) -> {
-            List<T> values = new LinkedList<>();
-            while (!future.isDone() && !future.isCancelled()) {
-                // Mirrors the producer check. Once the queue falls to half of permits, a producer
-                // blocked on a full queue is released.
-                if (waitFrom.get() && queue.size() <= permits >>> 1) latch.get().countDown();
-                while (queue.size() > 0 && values.size() < fetchSize) {
-                    values.add(queue.remove());
+        try {
+            to.accept((ep, e) -> {
+                List<T> values = new LinkedList<>();
+                while (!future.isDone() && !future.isCancelled()) {
+                    // Mirrors the producer check. Once the queue falls to half of permits, a producer
+                    // blocked on a full queue is released.
+                    if (waitFrom.get() && queue.size() <= permits >>> 1) latch.get().countDown();
+                    while (queue.size() > 0 && values.size() < fetchSize) {
+                        values.add(queue.remove());
+                    }
+                    if (values.size() > 0) {
+                        consumer.accept(values);
+                        values.clear();
+                    }
+                    else {
+                        wait0(latch, waitTo, waitFrom);
+                    }
                 }
-                if (values.size() > 0) {
-                    consumer.accept(values);
-                    values.clear();
-                }
-                else {
-                    wait0(latch, waitTo, waitFrom);
-                }
-            }
-            while (queue.size() > 0) values.add(queue.remove());
-            if (values.size() > 0) consumer.accept(values);
-            // A failure of the producer, such as a bad query, is thrown here rather than lost.
-            future.join();
-        }, close);
+                while (queue.size() > 0) values.add(queue.remove());
+                if (values.size() > 0) consumer.accept(values);
+                // A failure of the producer, such as a bad query, is thrown here rather than lost.
+                future.join();
+            }, close);
+        }
+        finally {
+            stop.set(true);
+        }
     }
 
     /**

@@ -110,6 +110,23 @@ class BulkTest {
         }
     }
 
+    @Test
+    void aFailingConsumerStopsTheProducerAndItsConnectionCloses() throws Exception {
+        JdbcServer server = fill(false, 20);
+        try (Connection conn = DriverManager.getConnection(Db.URL, Db.props())) {
+            int before = connections(conn);
+            // At fetch size 2 the producer runs at most 4 rows ahead of the consumer, so most rows
+            // are still unread when the first batch fails on its null id.
+            PRException error = assertThrows(PRException.class, () -> server.updateById(true, User.class, (User u) -> {
+                if (u.id == 1) u.id = null;
+                return true;
+            }, 2, Db.where(Db.MYSQL.ge("age"), 0)));
+            assertTrue(error.getMessage().contains("主键值为空"), error.getMessage());
+            for (int i = 0; i < 20 && connections(conn) > before; i++) Thread.sleep(100);
+            assertTrue(connections(conn) <= before);
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
     void deleteByIdDeletesOnlyTheRowsThePredicatePasses(boolean pooled) {
