@@ -199,8 +199,8 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
 
     /**
      * Depth-first search for the field a column belongs to. name is the dotted prefix of the path
-     * so far. A match on columnName yields the bare field name, while a match on prefix plus field
-     * name yields the dotted label, for example "orders.id". Collections are searched through
+     * so far. A match on columnName, or on prefix plus field name, yields prefix plus field name,
+     * for example "orders.amount" or, at the top level, "amount". Collections are searched through
      * their single element type, and other non-common, non-Map types through their own fields.
      */
     private String getFlagKey(final List<Field> fields, String flag, String name) {
@@ -210,7 +210,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             String key;
             for (Field field : fields) {
                 if (flag.equals(columnName(field))) {
-                    return field.getName();
+                    return name + field.getName();
                 } else if (flag.equals(name + field.getName())) {
                     return flag;
                 } else if (Collection.class.isAssignableFrom(field.getType())) {
@@ -372,7 +372,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             return Collections.emptyList();
         } else {
             @SuppressWarnings("unchecked")
-            T[] array = (T[]) Array.newInstance(clazz, size);
+            T[] array = (T[]) Array.newInstance(clazz == null ? Map.class : clazz, size);
             // Polling ascends from the weakest row, so filling the array from the back gives
             // descending order.
             for (int i = size - 1; i >= 0; i--) {

@@ -191,7 +191,9 @@ public class JdbcServer {
                     if (close) try {
                         if (!ep.conn.getAutoCommit()) ep.conn.commit();
                     }
-                    catch (SQLException ignored) {}
+                    catch (SQLException ex) {
+                        throw PRException.of(ex);
+                    }
                 }
             };
             // A call made inside another call on this thread runs on the wrapper it already holds.
@@ -217,8 +219,9 @@ public class JdbcServer {
             }
             finally {
                 ep.close = close;
-                executor.close(null, null, ep);
+                // dropped first, so that a failed commit in close does not leave it to the next call
                 if (close) threadLocal.remove();
+                executor.close(null, null, ep);
             }
         }
     }
@@ -573,10 +576,11 @@ public class JdbcServer {
             else {
                 AtomicInteger unCompleted = new AtomicInteger(tnps.size());
                 // The latch is released by the first task that sees all tables done or limit
-                // exhausted, or by any failing task. Remaining tasks are then interrupted through
-                // shutdownNow, which also shuts down the caller's executor, including the common
-                // pool in the short overloads.
+                // exhausted, or by the first failing task, whose failure match then throws.
+                // Remaining tasks are then interrupted through shutdownNow, which also shuts down
+                // the caller's executor, including the common pool in the short overloads.
                 CountDownLatch latch = new CountDownLatch(1);
+                AtomicReference<Throwable> error = new AtomicReference<>();
                 for (TNP tnp : tnps) {
                     if (limit.get() <= 0) {
                         if (latch.getCount() == 1) latch.countDown();
@@ -598,7 +602,7 @@ public class JdbcServer {
                             }
                         }
                         catch (Throwable t) {
-                            if (latch.getCount() == 1) latch.countDown();
+                            if (latch.getCount() == 1 && error.compareAndSet(null, t)) latch.countDown();
                             es.shutdownNow();
                             throw PRException.of(t);
                         }
@@ -607,8 +611,11 @@ public class JdbcServer {
                 try {
                     latch.await();
                 }
-                catch (InterruptedException ignored) {
+                catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    throw PRException.of(ex);
                 }
+                if (error.get() != null) throw PRException.of(error.get());
             }
             if (process != null) process.accept("总耗时:" + (System.currentTimeMillis() - startTime) + "毫秒");
             // Lists at most limit unmatched infos, which is the number still outstanding.

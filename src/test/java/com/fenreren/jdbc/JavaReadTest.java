@@ -86,6 +86,10 @@ class JavaReadTest {
         List<User> ties = server.apply((ep, e) -> e.selectTopN(ep, User.class, 2, (User u) -> u.age < 20,
                 byTens, 100, "select * from t_user order by age"));
         assertEquals(List.of(10, 11), ages(ties));
+
+        List<Map<String, Object>> maps = server.apply((ep, e) -> e.selectTopN(ep, null, 2, (Map<String, Object> m) -> true,
+                (a, b) -> Integer.compare((Integer) a.get("age"), (Integer) b.get("age")), 100, "select age from t_user"));
+        assertEquals(List.of(Map.of("age", 23), Map.of("age", 22)), maps);
     }
 
     @Test
@@ -167,6 +171,10 @@ class JavaReadTest {
         List<Customer> apart = server.apply((ep, e) -> e.selectList(ep, Customer.class, true, "select c.name, o.id as `orders.id`"
                 + " from t_customer c join t_order o on o.customer_id = c.id where c.id > 2 order by o.id"));
         assertEquals(List.of("Aa[30, 32]", "BB[31, 33]"), apart.stream().map(c -> c.name + c.orders.stream().map(o -> o.id).toList()).toList());
+        // a column that matches a nested field by its column name alone lands in the nested object
+        List<Customer> byColumnName = server.apply((ep, e) -> e.selectList(ep, Customer.class, true, "select c.id, o.id as `orders.id`, o.amount"
+                + " from t_customer c join t_order o on o.customer_id = c.id where c.id = 1 order by o.id"));
+        assertEquals(List.of(new BigDecimal("1.50"), new BigDecimal("2.50")), byColumnName.get(0).orders.stream().map(o -> o.amount).toList());
 
         List<Map> maps = server.apply((ep, e) -> e.selectList(ep, Map.class, false, JOIN, 2));
         assertEquals(20L, ((Number) maps.get(0).get("orders.id")).longValue());

@@ -4,6 +4,7 @@ import com.fenreren.jdbc.JdbcServer.MatchInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import shz.p.PRException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -81,6 +82,11 @@ class MatchTest {
         assertTrue(result.contains("[i1],tableName=m_item,columnName=code"));
         assertTrue(result.stream().anyMatch(s -> s.startsWith("[person],tableName=m_person")));
         assertEquals("[none],data=zzz", result.get(result.size() - 1));
+
+        // a table that fails to scan fails the whole match instead of a report as if all were scanned
+        List<TNP> withAMissingTable = List.of(TNP.of().tableName("m_none"), TNP.of().tableName("m_item"));
+        assertThrows(PRException.class, () -> Db.pooled(Db.URL).match(withAMissingTable, 10, Integer.MAX_VALUE, s -> true, Objects::equals,
+                infos(), s -> {}, null, Executors.newFixedThreadPool(2)));
     }
 
     @Test

@@ -9,6 +9,7 @@ import shz.p.PRException;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +55,19 @@ class TransactionTest {
         });
         assertEquals(List.of("first", "second"), names(server));
         assertEquals(2, server.apply((ep, e) -> e.<User>selectById(ep, User.class, 1L)).age);
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void aCommitThatFailsIsReported(boolean pooled) {
+        Db.resetUsers(Db.URL);
+        JdbcServer server = server(pooled);
+        // the call's own connection is killed after its insert, so the commit that ends the call fails
+        assertThrows(PRException.class, () -> server.accept((ep, e) -> {
+            e.insert(ep, new User("lost", 1));
+            Db.run(Db.URL, "kill " + e.<Map<String, Object>>selectList(ep, null, false, "select connection_id() id").get(0).get("id"));
+        }));
+        assertEquals(List.of(), names(Db.pooled(Db.URL)));
     }
 
     @Test
