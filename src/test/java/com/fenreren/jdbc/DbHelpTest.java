@@ -31,6 +31,7 @@ class DbHelpTest {
     void relationTags() {
         assertEquals("a.0", DBHelp.getRelationTag("a", null));
         assertEquals("0", DBHelp.getRelationTag(null, ""));
+        assertEquals("1", DBHelp.getRelationTag(null, "0"));
         assertEquals("a.6", DBHelp.getRelationTag("a", "a.5"));
         assertEquals("a.10", DBHelp.getRelationTag("a", "a.z"));
         assertEquals("a.b.1Z0", DBHelp.getRelationTag("a.b", "a.b.1Yz"));

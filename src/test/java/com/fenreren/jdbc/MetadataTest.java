@@ -30,7 +30,7 @@ class MetadataTest {
                 "create table g_order_info(id bigint auto_increment primary key comment '主键',"
                         + " status tinyint not null default 1 comment '状态：0-禁用，1-启用',"
                         + " amount decimal(10,2) comment '金额', order_title varchar(50) not null comment '标题',"
-                        + " create_time datetime, creator varchar(20) default 'it''s') comment '订单表'",
+                        + " create_time datetime default '2020-01-02 03:04:05', creator varchar(20) default 'it''s', memo mediumtext) comment '订单表'",
                 "create table g_order_detail(id bigint, order_id bigint, primary key(order_id, id)) comment '订单明细表'");
     }
 

@@ -145,9 +145,9 @@ class OracleTest {
     }
 
     @Test
-    void createTableAddsOneKeyOverAllKeyColumnsAndLeavesABlankSchemaOut() {
+    void createTableAddsOneKeyOverAllKeyColumnsWritesLobsWithoutASizeAndLeavesABlankSchemaOut() {
         server.accept((ep, e) -> e.executeBatch(ep, true, 0, "drop table if exists APP.T_ORA_LINE", "drop table if exists T_ORA_LINE_COPY",
-                "create table APP.T_ORA_LINE(ORDER_ID number(19), LINE_NO number(10), primary key(LINE_NO, ORDER_ID))"));
+                "create table APP.T_ORA_LINE(ORDER_ID number(19), LINE_NO number(10), NOTE clob, DATA blob, primary key(LINE_NO, ORDER_ID))"));
         com.fenreren.jdbc.model.Table table = server.apply((ep, e) -> e.getTables(ep, null, "APP", "T_ORA_LINE", null)).get(0);
         table.setTableSchem(null);
         table.setTableName("T_ORA_LINE_COPY");

@@ -60,11 +60,11 @@ public final class DBHelp {
      * @param lastBrotherTag 为空时以父级标识为基础生成, 否则在其最后一段上递增
      */
     public static String getRelationTag(final String parentTag, final String lastBrotherTag, final char[] arrayX) {
-        // A sibling tag must contain a dot; only its last segment is incremented using the arrayX
-        // digit set.
+        // A sibling tag must contain a dot unless it is a root tag (no parent); only its last
+        // segment is incremented using the arrayX digit set.
         if (R.nonBlank(lastBrotherTag)) {
             int idx = lastBrotherTag.lastIndexOf(".");
-            Validator.requireNon(idx == -1, BROTHER_TAG_ERROR);
+            Validator.requireNon(idx == -1 && R.nonBlank(parentTag), BROTHER_TAG_ERROR);
             return lastBrotherTag.substring(0, idx + 1) + Help.increment(lastBrotherTag.substring(idx + 1), arrayX);
         } else {
             // First child takes the first character of arrayX, e.g. parent "a" gives "a.0" when

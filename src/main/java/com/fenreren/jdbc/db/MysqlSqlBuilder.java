@@ -349,20 +349,14 @@ public class MysqlSqlBuilder implements SqlBuilder {
         switch (column.getDataType()) {
             case Types.CHAR:
             case Types.VARCHAR:
-            case Types.LONGVARCHAR:
             case Types.NCHAR:
             case Types.NVARCHAR:
-            case Types.LONGNVARCHAR:
             case Types.BIT:
             case Types.BOOLEAN:
             case Types.BINARY:
             case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.SQLXML:
-            case Types.BLOB:
-            case Types.CLOB:
-            case Types.NCLOB:
-                // These types always get a size suffix from getColumnSize, e.g. VARCHAR(255).
+                // These types always get a size suffix from getColumnSize, e.g. VARCHAR(255). Long
+                // text and binary types (TEXT, MEDIUMBLOB and the like) take none.
                 sb.append(column.getTypeName())
                         .append("(").append(column.getColumnSize()).append(")");
                 break;
@@ -445,9 +439,6 @@ public class MysqlSqlBuilder implements SqlBuilder {
                 case Types.BINARY:
                 case Types.VARBINARY:
                 case Types.LONGVARBINARY:
-                case Types.DATE:
-                case Types.TIME:
-                case Types.TIMESTAMP:
                 case Types.OTHER:
                 case Types.JAVA_OBJECT:
                 case Types.DISTINCT:
@@ -459,10 +450,17 @@ public class MysqlSqlBuilder implements SqlBuilder {
                 case Types.REF_CURSOR:
                 case Types.TIME_WITH_TIMEZONE:
                 case Types.TIMESTAMP_WITH_TIMEZONE:
-                    // For these types the default is written raw, so expressions such as
-                    // CURRENT_TIMESTAMP stay unquoted; the other types are quoted as string
+                    // For these types the default is written raw, so expressions such as b'1'
+                    // stay unquoted; the default branch quotes the other types as string
                     // literals.
                     sb.append(column.getColumnDef());
+                    break;
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
+                    // A literal such as 2020-01-02 is quoted; a function such as current_timestamp()
+                    // is not.
+                    sb.append(Character.isDigit(column.getColumnDef().charAt(0)) ? toString(column.getColumnDef()) : column.getColumnDef());
                     break;
                 default:
                     sb.append(toString(column.getColumnDef()));

@@ -334,17 +334,11 @@ public class OracleSqlBuilder implements SqlBuilder {
         switch (column.getDataType()) {
             case Types.CHAR:
             case Types.VARCHAR:
-            case Types.LONGVARCHAR:
             case Types.NCHAR:
             case Types.NVARCHAR:
-            case Types.LONGNVARCHAR:
             case Types.BINARY:
             case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.SQLXML:
-            case Types.BLOB:
-            case Types.CLOB:
-            case Types.NCLOB:
+                // LONG, LONG RAW and the LOB types take no size.
                 sb.append(column.getTypeName())
                         .append("(").append(column.getColumnSize()).append(" ").append(" BYTE").append(")");
                 break;
