@@ -315,9 +315,10 @@ public abstract class Generator {
             case LONGVARCHAR:
             case CLOB:
             case NCHAR:
-            case BLOB:
             case SQLXML:
                 return "String";
+            case BLOB:
+                return "byte[]";
             case BOOLEAN:
             case BIT:
                 return "Boolean";
@@ -337,8 +338,8 @@ public abstract class Generator {
             case DECIMAL:
                 // Checks run from widest to narrowest, so the first match wins. Example:
                 // DECIMAL(12,0) gives Long, (6,0) Integer, (4,0) Short, (2,0) Byte; any scale
-                // above zero or a size over 20 gives BigDecimal.
-                return column.getDecimalDigits() > 0 || column.getColumnSize() > 20 ? "BigDecimal" : // 小数 or 长度太长
+                // above zero or a size over 18 gives BigDecimal.
+                return column.getDecimalDigits() > 0 || column.getColumnSize() > 18 ? "BigDecimal" : // 小数 or 长度太长
                     column.getColumnSize() >= 10 ? "Long" /*long最多19位*/ :
                             column.getColumnSize() >= 5 ? "Integer" /*int最多10位*/ :
                                     column.getColumnSize() >= 3 ? "Short" /*short最多5位*/ :
