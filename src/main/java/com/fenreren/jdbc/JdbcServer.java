@@ -219,7 +219,7 @@ public class JdbcServer {
             }
             finally {
                 ep.close = close;
-                // dropped first, so that a failed commit in close does not leave it to the next call
+                // dropped first, so that a failed commit in close does not leave its closed connection to the next call
                 if (close) threadLocal.remove();
                 executor.close(null, null, ep);
             }
