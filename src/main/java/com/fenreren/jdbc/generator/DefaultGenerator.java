@@ -542,8 +542,8 @@ public class DefaultGenerator extends Generator {
         long flags = super.flags(table);
         String tableName = tableName(table);
         if (tableName.toUpperCase().contains("DETAIL")) {
-            flags = flags & ~0x20L;
-            flags = flags & ~0x40L;
+            flags = flags & ~FILE_SERVICE;
+            flags = flags & ~FILE_CONTROLLER;
         }
         return flags;
     }

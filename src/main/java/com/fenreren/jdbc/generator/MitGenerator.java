@@ -54,10 +54,9 @@ public class MitGenerator extends DefaultGenerator {
         String tp = tp(className);
         long flags = flags(table);
 
-        // 0x100000000L lies above the int range, so the L suffix is required. Without it the
-        // literal would not compile. This bit is tested separately from the 0x10000–0x100000 bits
-        // that gate the service and controller methods.
-        if ((flags & 0x100000000L) != 0) {
+        // This bit is tested separately from the FUNC_* bits that gate the service and controller
+        // methods.
+        if ((flags & XML_PAGE) != 0) {
             content.add("    List<Query" + className + "Vo> page(@Param(\"dto\") Query" + className + "Dto dto);");
 
             imports.add("import java.util.List;");
@@ -81,7 +80,7 @@ public class MitGenerator extends DefaultGenerator {
         long flags = flags(table);
         // This must test the same bit as the mapper page method. The select id "page" has to match
         // the mapper method name for the XML to bind to it.
-        if ((flags & 0x100000000L) != 0) {
+        if ((flags & XML_PAGE) != 0) {
             content.add("   <select id=\"page\" resultType=\"" + projectPackage + ".vo" + (R.isBlank(tp) ? "" : "." + tp) + ".Query" + className + "Vo\">");
             content.add("        SELECT");
             // Only the ID column is selected. Further columns have to be added by hand in the
@@ -114,10 +113,10 @@ public class MitGenerator extends DefaultGenerator {
         String tp = tp(className);
         long flags = flags(table);
 
-        // Each service method is gated by its own bit: 0x10000 add, 0x20000 delete, 0x40000
-        // update, 0x80000 page, 0x100000 detail. The impl and controller blocks use the same bits,
+        // Each service method is gated by its own bit: FUNC_ADD, FUNC_DELETE, FUNC_UPDATE,
+        // FUNC_PAGE and FUNC_DETAIL. The impl and controller blocks use the same bits,
         // so the interface, implementation and endpoints stay in step.
-        if ((flags & 0x10000L) != 0) {
+        if ((flags & FUNC_ADD) != 0) {
             content.add("\n    ResponseEntity add(Add" + className + "Dto dto);");
 
             // ResponseEntity is added in every block because any single bit may be the only one
@@ -126,28 +125,28 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import " + projectPackage + ".dto" + (R.isBlank(tp) ? "" : "." + tp) + ".Add" + className + "Dto;");
         }
 
-        if ((flags & 0x20000L) != 0) {
+        if ((flags & FUNC_DELETE) != 0) {
             content.add("\n    ResponseEntity delete(List<String> ids);");
 
             imports.add("import com.fenreren.framework.common.entity.ResponseEntity;");
             imports.add("import java.util.List;");
         }
 
-        if ((flags & 0x40000L) != 0) {
+        if ((flags & FUNC_UPDATE) != 0) {
             content.add("\n    ResponseEntity update(Update" + className + "Dto dto);");
 
             imports.add("import com.fenreren.framework.common.entity.ResponseEntity;");
             imports.add("import " + projectPackage + ".dto" + (R.isBlank(tp) ? "" : "." + tp) + ".Update" + className + "Dto;");
         }
 
-        if ((flags & 0x80000L) != 0) {
+        if ((flags & FUNC_PAGE) != 0) {
             content.add("\n    ResponseEntity page(int pageNum, int pageSize, Query" + className + "Dto dto);");
 
             imports.add("import com.fenreren.framework.common.entity.ResponseEntity;");
             imports.add("import " + projectPackage + ".dto" + (R.isBlank(tp) ? "" : "." + tp) + ".Query" + className + "Dto;");
         }
 
-        if ((flags & 0x100000L) != 0) {
+        if ((flags & FUNC_DETAIL) != 0) {
             content.add("\n    ResponseEntity detail(String id);");
 
             imports.add("import com.fenreren.framework.common.entity.ResponseEntity;");
@@ -166,7 +165,7 @@ public class MitGenerator extends DefaultGenerator {
         String tp = tp(className);
         long flags = flags(table);
 
-        if ((flags & 0x10000L) != 0) {
+        if ((flags & FUNC_ADD) != 0) {
             content.add("\n    @Override");
             content.add("    public ResponseEntity add(Add" + className + "Dto dto) {");
             content.add("        jdbcServer.accept((ep, executor) -> {");
@@ -185,7 +184,7 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import cn.hutool.core.bean.BeanUtil;");
         }
 
-        if ((flags & 0x20000L) != 0) {
+        if ((flags & FUNC_DELETE) != 0) {
             content.add("\n    @Override");
             content.add("    public ResponseEntity delete(List<String> ids) {");
             // batchDeleteById is called unqualified, so it must be inherited or defined by the
@@ -201,7 +200,7 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import shz.p.Validator;");
         }
 
-        if ((flags & 0x40000L) != 0) {
+        if ((flags & FUNC_UPDATE) != 0) {
             content.add("\n    @Override");
             content.add("    public ResponseEntity update(Update" + className + "Dto dto) {");
             content.add("        jdbcServer.accept((ep, executor) -> {");
@@ -221,12 +220,12 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import cn.hutool.core.bean.BeanUtil;");
         }
 
-        if ((flags & 0x80000L) != 0) {
+        if ((flags & FUNC_PAGE) != 0) {
             content.add("\n    @Override");
             content.add("    public ResponseEntity page(int pageNum, int pageSize, Query" + className + "Dto dto) {");
             // The PageHelper body depends on the mapper page method, which exists only when
-            // 0x100000000L is also set. Without that bit a stub returning null is emitted instead.
-            if ((flags & 0x100000000L) != 0) {
+            // XML_PAGE is also set. Without that bit a stub returning null is emitted instead.
+            if ((flags & XML_PAGE) != 0) {
                 // startPage must run immediately before the mapper call so that the paging applies
                 // to that query.
                 content.add("        PageHelper.startPage(pageNum, pageSize);");
@@ -250,12 +249,12 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import " + projectPackage + ".dto" + (R.isBlank(tp) ? "" : "." + tp) + ".Query" + className + "Dto;");
         }
 
-        if ((flags & 0x100000L) != 0) {
+        if ((flags & FUNC_DETAIL) != 0) {
             content.add("\n    @Override");
             content.add("    public ResponseEntity detail(String id) {");
             content.add("        Response<" + className + "> response = selectById(id);");
             content.add("        Validator.requireNon(response);");
-            // The detail body uses QueryXxxVo even though only the 0x100000 bit is tested here.
+            // The detail body uses QueryXxxVo even though only the FUNC_DETAIL bit is tested here.
             // That type therefore has to exist whether or not the page bit is set.
             content.add("        Query" + className + "Vo vo = Query" + className + "Vo.of();");
             content.add("        BeanUtil.copyProperties(response.getPayload(), vo);");
@@ -284,7 +283,7 @@ public class MitGenerator extends DefaultGenerator {
         String tp = tp(className);
         long flags = flags(table);
 
-        if ((flags & 0x10000L) != 0) {
+        if ((flags & FUNC_ADD) != 0) {
             content.add("\n    @PostMapping(\"/add\")");
             content.add("    @ApiOperation(value = \"添加" + note + "\", notes = \"添加" + note + "\")");
             content.add("    public ResponseEntity add(@Valid Add" + className + "Dto dto) {");
@@ -298,7 +297,7 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import shz.p.Valid;");
         }
 
-        if ((flags & 0x20000L) != 0) {
+        if ((flags & FUNC_DELETE) != 0) {
             content.add("\n    @DeleteMapping(\"/delete\")");
             content.add("    @ApiOperation(value = \"删除" + note + "\", notes = \"删除" + note + "\")");
             // NONEMPTY is passed to @Valid for the id list of the delete endpoint.
@@ -314,7 +313,7 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import shz.p.Validator;");
         }
 
-        if ((flags & 0x40000L) != 0) {
+        if ((flags & FUNC_UPDATE) != 0) {
             content.add("\n    @PostMapping(\"/update\")");
             content.add("    @ApiOperation(value = \"修改" + note + "\", notes = \"修改" + note + "\")");
             content.add("    public ResponseEntity update(@Valid Update" + className + "Dto dto) {");
@@ -328,7 +327,7 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import shz.p.Valid;");
         }
 
-        if ((flags & 0x80000L) != 0) {
+        if ((flags & FUNC_PAGE) != 0) {
             // pageNum and pageSize come from path segments. The query DTO comes from the request
             // body binding.
             content.add("\n    @PostMapping(\"/page/{pageNum}/{pageSize}\")");
@@ -345,7 +344,7 @@ public class MitGenerator extends DefaultGenerator {
             imports.add("import shz.p.Valid;");
         }
 
-        if ((flags & 0x100000L) != 0) {
+        if ((flags & FUNC_DETAIL) != 0) {
             content.add("\n    @GetMapping(\"/detail/{id}\")");
             content.add("    @ApiOperation(value = \"" + note + "详情\", notes = \"" + note + "详情\")");
             content.add("    public ResponseEntity detail(@PathVariable String id) {");
