@@ -180,8 +180,7 @@ public class JdbcServer {
         if (threadLocal == null) {
             Function<EP, T> call = ep -> {
                 try {
-                    var t = func.apply(ep, executor);
-                    return t;
+                    return func.apply(ep, executor);
                 }
                 catch (Throwable t) {
                     executor.catchThrow(ep);
@@ -324,7 +323,7 @@ public class JdbcServer {
         }
         catch (InterruptedException e) {
             try {
-                TimeUnit.MICROSECONDS.sleep(1000 >>> 1);
+                TimeUnit.MICROSECONDS.sleep(500);
             }
             catch (InterruptedException ex) {
             }
@@ -336,8 +335,8 @@ public class JdbcServer {
         consumer(to, close, consumer, cls, limit, filter, fetchSize, tuple2._1, tuple2._2);
     }
 
-    public final <T> void consumer(JdbcServer to, boolean close, Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, Class<?> FromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
-        consumer(to, close, consumer, cls, limit, filter, fetchSize, executor.tnp(FromCls), columns, where, orderBys);
+    public final <T> void consumer(JdbcServer to, boolean close, Consumer<List<T>> consumer, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, Class<?> fromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
+        consumer(to, close, consumer, cls, limit, filter, fetchSize, executor.tnp(fromCls), columns, where, orderBys);
     }
 
     public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, String sql, Object... params) {
@@ -362,16 +361,16 @@ public class JdbcServer {
         copyTo(to, close, commit, cls, 0, filter, 2_000, tnp, null, null, null);
     }
 
-    public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, Class<?> FromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
-        copyTo(to, close, commit, cls, limit, filter, fetchSize, executor.tnp(FromCls), columns, where, orderBys);
+    public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, Class<?> fromCls, List<String> columns, WhereWrapper where, List<String> orderBys) {
+        copyTo(to, close, commit, cls, limit, filter, fetchSize, executor.tnp(fromCls), columns, where, orderBys);
     }
 
-    public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, Class<?> FromCls) {
-        copyTo(to, close, commit, cls, limit, filter, fetchSize, executor.tnp(FromCls), null, null, null);
+    public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, int limit, Predicate<T> filter, int fetchSize, Class<?> fromCls) {
+        copyTo(to, close, commit, cls, limit, filter, fetchSize, executor.tnp(fromCls), null, null, null);
     }
 
-    public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, Predicate<T> filter, Class<?> FromCls) {
-        copyTo(to, close, commit, cls, 0, filter, 2_000, executor.tnp(FromCls), null, null, null);
+    public final <T> void copyTo(JdbcServer to, boolean close, boolean commit, Class<? extends T> cls, Predicate<T> filter, Class<?> fromCls) {
+        copyTo(to, close, commit, cls, 0, filter, 2_000, executor.tnp(fromCls), null, null, null);
     }
 
     public final <T> void updateById(boolean close, Class<? extends T> cls, Predicate<T> update, int fetchSize, List<String> columns, String sql, Object... params) {

@@ -25,9 +25,9 @@ public final class DBHelp {
     }
 
     @SuppressWarnings("all")
-    public static <T extends JdbcExecutor> T getDefaultJdbcExecutor(final DBType dBType) {
-        // A null dBType throws NullPointerException from the switch.
-        switch (dBType) {
+    public static <T extends JdbcExecutor> T getDefaultJdbcExecutor(final DBType dbType) {
+        // A null dbType throws NullPointerException from the switch.
+        switch (dbType) {
             case MYSQL:
                 return (T) new DefaultMysqlJdbcExecutor();
             case ORACLE:

@@ -419,11 +419,11 @@ public abstract class Generator {
         // The outer group requires one item followed by at least one separator-and-item, so a
         // single "0-禁用" is not taken as an enum.
         Matcher matcher = Pattern.compile("((" + codeRegex + "(" + s2Regex + ")" + valueRegex + ")(("
-                + s1Regex + ")(" + codeRegex + "(" + s2Regex + ")" + valueRegex + "))+)", 0).matcher(remarks);
+                + s1Regex + ")(" + codeRegex + "(" + s2Regex + ")" + valueRegex + "))+)").matcher(remarks);
         if (!matcher.find()) return null; // 按 编码、分隔符、值 的规则查找多个枚举项
-        final Pattern s2Pattern = Pattern.compile(s2Regex, 0);
-        final Pattern codePattern = Pattern.compile(codeRegex, 0);
-        final Pattern valuePattern = Pattern.compile(valueRegex, 0);
+        final Pattern s2Pattern = Pattern.compile(s2Regex);
+        final Pattern codePattern = Pattern.compile(codeRegex);
+        final Pattern valuePattern = Pattern.compile(valueRegex);
         String s = matcher.group(1);
         final String[] cvs = Arrays.stream(s.split(s1Regex)).map(String::trim).toArray(String[]::new);
         List<Tuple2<Object, String>> result = new ArrayList<>(cvs.length);
